@@ -3,7 +3,9 @@ package ru.welrizo.tessera;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -98,6 +100,15 @@ public abstract class TesseraTest {
             awaitUpdateCheck(requests);
         }
         return activity;
+    }
+
+    /** Plays DownloadManager finishing download {@code id} with {@code status}. */
+    protected void completeDownload(long id, int status) {
+        DownloadManager manager = context.getSystemService(DownloadManager.class);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void awaitUpdateCheck(int requestsBefore) throws InterruptedException {
