@@ -1,14 +1,18 @@
 package ru.welrizo.tessera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -16,6 +20,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends TesseraTest {
@@ -47,5 +52,38 @@ public class StartTest extends TesseraTest {
         activity.findViewById(R.id.retry_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(controller.get().findViewById(R.id.retry_button));
+    }
+
+    @Test
+    public void firstLaunchIsConfirmedOnceTheWebAppHasLoaded() throws Exception {
+        WebView webView = launch().getBridge().getWebView();
+        ShadowLoadingWebView.progress = 100;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("!!document.querySelector('script[src*=\"/_next/\"]')",
+                shadowOf(webView).getLastEvaluatedJavascript());
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        SharedPreferences prefs = context.getSharedPreferences("tessera_prefs", Context.MODE_PRIVATE);
+        assertFalse(prefs.getBoolean("first_launch_done", false));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertTrue(prefs.getBoolean("first_launch_done", false));
+        setNetwork(false);
+        assertNull(launch().findViewById(R.id.retry_button));
+    }
+
+    @Test
+    public void oldWebViewIsWarnedAboutAndUnreadableVersionIsNot() throws Exception {
+        webViewVersion("80.0.3987.99");
+        launch();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.old_webview_title), shadowOf(dialog).getTitle().toString());
+        assertEquals(context.getString(R.string.old_webview_text), shadowOf(dialog).getMessage().toString());
+        assertEquals(context.getString(R.string.old_webview_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+
+        ShadowAlertDialog.reset();
+        webViewVersion("dev");
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -34,7 +34,7 @@ public class UpdateTest extends TesseraTest {
         updateManifest = "{\"versionCode\": 2}";
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(mayInstall);
         MainActivity activity = launch();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -43,7 +43,7 @@ public class UpdateTest extends TesseraTest {
     public void newerVersionOffersTheUpdate() throws Exception {
         updateManifest = "{\"versionCode\": 2}";
         launch();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
         assertEquals(context.getString(R.string.update_text), shadowOf(dialog).getMessage().toString());
         assertEquals(context.getString(R.string.update_yes), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
@@ -55,7 +55,7 @@ public class UpdateTest extends TesseraTest {
         for (String manifest : new String[] {"{\"versionCode\": 1}", "{\"version\": 2}"}) {
             updateManifest = manifest;
             launch();
-            assertNull(manifest, ShadowAlertDialog.getLatestDialog());
+            assertNull(manifest, ShadowAlertDialog.getLatestAlertDialog());
         }
     }
 
