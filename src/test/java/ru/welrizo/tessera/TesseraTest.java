@@ -96,7 +96,7 @@ public abstract class TesseraTest {
         controller = Robolectric.buildActivity(MainActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         MainActivity activity = controller.setup().get();
-        if (activity.getBridge() != null && activity.findViewById(R.id.retry_button) == null) {
+        if (activity.findViewById(R.id.retry_button) == null) {
             awaitUpdateCheck(requests);
         }
         return activity;
