@@ -32,10 +32,6 @@ public class DownloadTest extends TesseraTest {
                 "application/pdf", 100);
     }
 
-    private ShadowDownloadManager downloads() {
-        return shadowOf(context.getSystemService(DownloadManager.class));
-    }
-
     @Test
     public void pageDownloadIsQueuedWithTheSessionCookie() throws Exception {
         MainActivity activity = launch();

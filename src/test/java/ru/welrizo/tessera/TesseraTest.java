@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -102,10 +103,13 @@ public abstract class TesseraTest {
         return activity;
     }
 
+    protected ShadowDownloadManager downloads() {
+        return shadowOf(context.getSystemService(DownloadManager.class));
+    }
+
     /** Plays DownloadManager finishing download {@code id} with {@code status}. */
     protected void completeDownload(long id, int status) {
-        DownloadManager manager = context.getSystemService(DownloadManager.class);
-        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        shadowOf(downloads().getRequest(id)).setStatus(status);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();

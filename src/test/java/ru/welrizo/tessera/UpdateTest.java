@@ -65,9 +65,8 @@ public class UpdateTest extends TesseraTest {
         acceptUpdate(true);
 
         assertFalse(updateFile().exists());
-        ShadowDownloadManager manager = shadowOf(context.getSystemService(DownloadManager.class));
-        assertEquals(1, manager.getRequestCount());
-        ShadowDownloadManager.ShadowRequest request = shadowOf(manager.getRequest(0));
+        assertEquals(1, downloads().getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertEquals("https://app.example/apk/app-latest.apk", request.getUri().toString());
         assertEquals(updateFile().toURI().getPath(), request.getDestination().getPath());
         assertEquals(context.getString(R.string.update_downloading), ShadowToast.getTextOfLatestToast());
@@ -81,7 +80,7 @@ public class UpdateTest extends TesseraTest {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:ru.welrizo.tessera", settings.getDataString());
-        assertEquals(0, shadowOf(context.getSystemService(DownloadManager.class)).getRequestCount());
+        assertEquals(0, downloads().getRequestCount());
     }
 
     @Test
