@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,8 +39,7 @@ public class BackAndTeardownTest extends TesseraTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
-                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+        assertEquals(0, completionReceivers());
     }
 
     @Test

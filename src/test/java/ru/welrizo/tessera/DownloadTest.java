@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Pair;
 import android.webkit.CookieManager;
-import android.webkit.DownloadListener;
 
 import java.io.File;
 
@@ -23,19 +22,21 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownloadTest extends TesseraTest {
     private static final String FILE_URL = "https://app.example/files/42";
 
-    private DownloadListener listener(MainActivity activity) {
-        return shadowOf(activity.getBridge().getWebView()).getDownloadListener();
+    /** Starts the app with a session cookie stored for FILE_URL. */
+    private MainActivity launchSignedIn() throws InterruptedException {
+        MainActivity activity = launch();
+        CookieManager.getInstance().setCookie(FILE_URL, "session=abc");
+        return activity;
     }
 
     private void download(MainActivity activity, String url) {
-        listener(activity).onDownloadStart(url, "TesseraTest/1", "attachment; filename=\"report.pdf\"",
-                "application/pdf", 100);
+        shadowOf(activity.getBridge().getWebView()).getDownloadListener().onDownloadStart(url, "TesseraTest/1",
+                "attachment; filename=\"report.pdf\"", "application/pdf", 100);
     }
 
     @Test
     public void pageDownloadIsQueuedWithTheSessionCookie() throws Exception {
-        MainActivity activity = launch();
-        CookieManager.getInstance().setCookie(FILE_URL, "session=abc");
+        MainActivity activity = launchSignedIn();
         download(activity, FILE_URL);
 
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
@@ -58,8 +59,7 @@ public class DownloadTest extends TesseraTest {
 
     @Test
     public void failedDownloadIsReportedAndSuccessfulOneIsNot() throws Exception {
-        MainActivity activity = launch();
-        CookieManager.getInstance().setCookie(FILE_URL, "session=abc");
+        MainActivity activity = launchSignedIn();
         download(activity, FILE_URL);
         download(activity, FILE_URL);
 
@@ -72,8 +72,7 @@ public class DownloadTest extends TesseraTest {
 
     @Test
     public void belowApi29StoragePermissionIsAskedThenSentToSettings() throws Exception {
-        MainActivity activity = launch();
-        CookieManager.getInstance().setCookie(FILE_URL, "session=abc");
+        MainActivity activity = launchSignedIn();
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -19,7 +16,6 @@ import android.webkit.WebView;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,8 +30,7 @@ public class StartTest extends TesseraTest {
         assertEquals("https://app.example", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(shadowOf(webView).getDownloadListener());
         assertTrue(activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
-                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
+        assertEquals(1, completionReceivers());
     }
 
     @Test
@@ -76,10 +71,7 @@ public class StartTest extends TesseraTest {
     public void oldWebViewIsWarnedAboutAndUnreadableVersionIsNot() throws Exception {
         webViewVersion("80.0.3987.99");
         launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.old_webview_title), shadowOf(dialog).getTitle().toString());
-        assertEquals(context.getString(R.string.old_webview_text), shadowOf(dialog).getMessage().toString());
-        assertEquals(context.getString(R.string.old_webview_ok), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        assertLatestDialog(R.string.old_webview_title, R.string.old_webview_text, R.string.old_webview_ok);
 
         ShadowAlertDialog.reset();
         webViewVersion("dev");

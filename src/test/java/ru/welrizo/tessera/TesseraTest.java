@@ -1,8 +1,10 @@
 package ru.welrizo.tessera;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWebView;
@@ -101,6 +104,20 @@ public abstract class TesseraTest {
             awaitUpdateCheck(requests);
         }
         return activity;
+    }
+
+    protected static int completionReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size();
+    }
+
+    /** Checks the latest dialog's title, text and positive button, and returns it. */
+    protected AlertDialog assertLatestDialog(int title, int text, int positive) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(title), shadowOf(dialog).getTitle().toString());
+        assertEquals(context.getString(text), shadowOf(dialog).getMessage().toString());
+        assertEquals(context.getString(positive), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        return dialog;
     }
 
     protected ShadowDownloadManager downloads() {

@@ -43,10 +43,7 @@ public class UpdateTest extends TesseraTest {
     public void newerVersionOffersTheUpdate() throws Exception {
         updateManifest = "{\"versionCode\": 2}";
         launch();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(context.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
-        assertEquals(context.getString(R.string.update_text), shadowOf(dialog).getMessage().toString());
-        assertEquals(context.getString(R.string.update_yes), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        AlertDialog dialog = assertLatestDialog(R.string.update_title, R.string.update_text, R.string.update_yes);
         assertEquals(context.getString(R.string.update_later), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
     }
 
