@@ -128,7 +128,7 @@ public class MainActivity extends BridgeActivity {
                 // A missing or non-numeric "versionCode" throws JSONException. It lands in the
                 // catch below, so no dialog appears.
                 int latestVersionCode = manifest.getInt("versionCode");
-                int installedVersionCode = 1;
+                int installedVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 if (latestVersionCode <= installedVersionCode) {
                     return;
                 }
@@ -590,7 +590,7 @@ public class MainActivity extends BridgeActivity {
             long downloadedVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
-            if (downloadedVersionCode <= 1L) {
+            if (downloadedVersionCode <= pm.getPackageInfo(getPackageName(), 0).versionCode) {
                 Log.e(TAG, "Файл обновления не новее установленной версии: " + downloadedVersionCode);
                 return false;
             }

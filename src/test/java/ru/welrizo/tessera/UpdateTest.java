@@ -16,7 +16,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +26,11 @@ public class UpdateTest extends TesseraTest {
 
     private File updateFile() {
         return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tessera-update.apk");
+    }
+
+    private void installedVersion(long versionCode) {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .setLongVersionCode(versionCode);
     }
 
     /** Starts with versionCode 2 on the server and answers "Yes" in the update dialog. */
@@ -54,6 +58,10 @@ public class UpdateTest extends TesseraTest {
             launch();
             assertNull(manifest, ShadowAlertDialog.getLatestAlertDialog());
         }
+        installedVersion(2);
+        updateManifest = "{\"versionCode\": 2}";
+        launch();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -97,11 +105,12 @@ public class UpdateTest extends TesseraTest {
     @Test
     public void apkOfTheInstalledVersionOrFailedDownloadIsRefused() throws Exception {
         MainActivity activity = acceptUpdate(true);
-        Files.copy(Paths.get("target/tessera.ap_"), updateFile().toPath());
+        installedVersion(2);
+        Files.copy(Paths.get("target/tessera-update-v2.apk"), updateFile().toPath());
         completeDownload(0, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(context.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
 
-        Files.copy(Paths.get("target/tessera-update-v2.apk"), updateFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        installedVersion(1);
         ShadowToast.reset();
         completeDownload(0, DownloadManager.STATUS_FAILED);
         assertEquals(context.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
