@@ -474,11 +474,11 @@ public class MainActivity extends BridgeActivity {
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // Broadcast о завершении закачки шлёт процесс DownloadManager,
         // поэтому receiver регистрируем как exported.
-        androidx.core.content.ContextCompat.registerReceiver(
+        ContextCompat.registerReceiver(
                 this,
                 downloadCompleteReceiver,
                 filter,
-                androidx.core.content.ContextCompat.RECEIVER_EXPORTED
+                ContextCompat.RECEIVER_EXPORTED
         );
     }
 
@@ -676,7 +676,7 @@ public class MainActivity extends BridgeActivity {
 
     private void showError() {
         Toast.makeText(
-                MainActivity.this,
+                this,
                 "Не получилось сохранить файл. Попробуйте ещё раз",
                 Toast.LENGTH_LONG
         ).show();
