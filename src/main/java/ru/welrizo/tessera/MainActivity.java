@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
 
     private static final long BACK_EXIT_WINDOW_MS = 2000L;
     private static final int REQUEST_WRITE_STORAGE = 1001;
-    private static final String PREFS_NAME = "tessera_download_bridge";
+    private static final String DOWNLOAD_PREFS = "tessera_download_bridge";
     private static final String PREF_REQUESTED_STORAGE_PERMISSION = "requested_write_storage_permission";
 
     private BroadcastReceiver downloadCompleteReceiver;
@@ -647,7 +647,7 @@ public class MainActivity extends BridgeActivity {
     // вести его в системные настройки приложения: иначе ensureStoragePermission
     // будет вечно молча отклонять "Скачать".
     private boolean isStoragePermissionPermanentlyDenied() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DOWNLOAD_PREFS, MODE_PRIVATE);
         boolean alreadyRequested = prefs.getBoolean(PREF_REQUESTED_STORAGE_PERMISSION, false);
         boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(
                 this,
@@ -657,7 +657,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void markStoragePermissionRequested() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DOWNLOAD_PREFS, MODE_PRIVATE);
         prefs.edit().putBoolean(PREF_REQUESTED_STORAGE_PERMISSION, true).apply();
     }
 
